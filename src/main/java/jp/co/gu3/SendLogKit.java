@@ -142,6 +142,9 @@ public class SendLogKit {
     public static void shutdown() {
         jp.co.gu3.SLKDebug.d("shutdown");
         if (checkIfSLKHasInitialized()) {
+            logger.didEnterBackGround();
+            logger.getExecutor().shutdown();
+            logger = null;
         }
     }
 
