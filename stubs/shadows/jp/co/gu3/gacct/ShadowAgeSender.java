@@ -4,11 +4,13 @@ package jp.co.gu3.gacct;
 
 import android.util.Log;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @Implements(AgeSender.class)
-public class ShadowAgeSender {
+public class ShadowAgeSender extends ShadowPausedAsyncTask<Object, Integer, JSONObject> {
     @Implementation
     protected void onSucceeded() {
         Log.d("Native", "AgeSender.onSucceeded()");

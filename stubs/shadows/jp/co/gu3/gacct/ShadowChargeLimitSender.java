@@ -5,13 +5,16 @@ package jp.co.gu3.gacct;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @Implements(ChargeLimitSender.class)
-public class ShadowChargeLimitSender {
+public class ShadowChargeLimitSender extends ShadowPausedAsyncTask<Object, Integer, JSONObject> {
     @Implementation
     protected void onSucceeded(int age, double[] acceptPrices, double[] rejectPrices) {
         Log.d("Native", "ChargeLimitSender.onSucceeded(" + age + ", " + Arrays.toString(acceptPrices) + ", " + Arrays.toString(rejectPrices) + ")");

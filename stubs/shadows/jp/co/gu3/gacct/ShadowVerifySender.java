@@ -4,11 +4,13 @@ package jp.co.gu3.gacct;
 
 import android.util.Log;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @Implements(VerifySender.class)
-public class ShadowVerifySender {
+public class ShadowVerifySender extends ShadowPausedAsyncTask<Object, Integer, JSONObject> {
     @Implementation
     protected void onSucceeded(int currentFreeCoin, int currentPaidCoin, int additionalFreeCoin, int additionalPaidCoin, VerifyData data) {
         Log.d("Native", "VerifySender.onSucceeded(" + currentFreeCoin + ", " + currentPaidCoin + ", " + additionalFreeCoin + ", "
