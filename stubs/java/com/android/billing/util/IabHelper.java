@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class IabHelper {
     /** The response of a purchase that the store does not hold. */
-    public static final int RESPONSE_ERROR = 6;
+    private static final int RESPONSE_ERROR = 6;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
