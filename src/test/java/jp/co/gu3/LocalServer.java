@@ -63,10 +63,13 @@ public class LocalServer {
         server.stop(0);
     }
 
-    /** Waits up to 10 s for the condition, running what is posted to the main looper meanwhile. */
+    /**
+     * Waits up to 10 s for the condition, running what is posted to the main looper meanwhile. The
+     * 20 ms sleeps are counted, since Robolectric's clock stands still in this instrumented class.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
+        for (int sleeps = 0; !condition.getAsBoolean(); sleeps++, Thread.sleep(20)) {
+            if (sleeps > 500) {
                 fail("timed out");
             }
             ShadowLooper.idleMainLooper();
