@@ -57,7 +57,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
 
         if (json != null) {
             try {
-                StringEntity body = new StringEntity(json.toString());
+                StringEntity body = new StringEntity(json.toString(), "application/json", "UTF-8");
                 // Chunking is turned off so the request is sent with a Content-Length header.
                 body.setChunked(false);
                 body.setContentType("application/json; charset=utf-8");
@@ -124,6 +124,9 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
         } catch (IllegalStateException e) {
             Log.e("GacctClient", e.getMessage());
             SendLogKit.postLog("error", "GacctClient(IllegalStateException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", 3);
+        } finally {
+            // The client serves this one request, so its connections are closed here.
+            client.getConnectionManager().shutdown();
         }
 
         return json;

@@ -98,6 +98,13 @@ public class ClientTest {
     }
 
     @Test
+    public void bodiesKeepNonLatinText() throws Exception {
+        Client.sendVerify(3, server.url("/gacct/verify"), "token-1", "GPA.1", "gem_100", "JPY", 120, "{\"title\":\"ジェム 100個\"}", "signature");
+        await(() -> server.requests.size() == 1);
+        assertEquals("{\"title\":\"ジェム 100個\"}", new JSONObject(request().body).getString("signed_data"));
+    }
+
+    @Test
     public void failuresReachNativeOnFailure() throws Exception {
         server.body = "{\"is_error\": true, \"reasons\": \"under age\"}";
         Client.sendAge(3, server.url("/gacct/age"), "token-1", 2020, 1, 1);
