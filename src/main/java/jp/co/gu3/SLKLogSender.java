@@ -79,9 +79,9 @@ public abstract class SLKLogSender {
 
     /**
      * Builds a new runner so values from setInterval and setRetryMax take effect. Those setters
-     * alone leave the running task unchanged.
+     * alone leave the running task unchanged. The runner is swapped under this sender's lock.
      */
-    public void restart() {
+    public synchronized void restart() {
         // 再送タイマーを再スタート
         this.suspend();
         this.flushTask = null;
@@ -105,7 +105,9 @@ public abstract class SLKLogSender {
         Records records = getRecordsFromStorage();
         if (records.isEmpty()) {
             // データがなければ送信しない
-            this.flushTask.reset();
+            synchronized (this) {
+                this.flushTask.reset();
+            }
         } else {
             // 送信するログをセット
             long recordsCount = this.getRecordCountFromStorage();
@@ -122,7 +124,9 @@ public abstract class SLKLogSender {
                     // Deleting only on success keeps failed records stored for the next attempt.
                     // continueProc then lets the runner carry on.
                     SLKLogSender.this.logStore.delete(records, tag);
-                    SLKLogSender.this.flushTask.continueProc();
+                    synchronized (SLKLogSender.this) {
+                        SLKLogSender.this.flushTask.continueProc();
+                    }
                     SLKDebug.d("success 2 " + tag);
                 }
 
@@ -131,7 +135,9 @@ public abstract class SLKLogSender {
                     SLKDebug.d("Send Failed " + tag);
                     // Records stay in storage, and the runner decides when to try again within
                     // maxRetryCount.
-                    SLKLogSender.this.flushTask.retryLater();
+                    synchronized (SLKLogSender.this) {
+                        SLKLogSender.this.flushTask.retryLater();
+                    }
                 }
             });
         }

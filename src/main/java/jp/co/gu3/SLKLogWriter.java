@@ -100,7 +100,9 @@ public class SLKLogWriter {
         SLKDebug.d("Write");
         if (this.buffer.isEmpty()) {
             // データがなければ書き込まない
-            this.writeTask.reset();
+            synchronized (buffer) {
+                this.writeTask.reset();
+            }
         } else {
             Iterator<JSONObject> iterator;
             // The same lock is held by setInterval and restart, so the runner is not swapped while

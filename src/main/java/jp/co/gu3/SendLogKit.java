@@ -46,8 +46,8 @@ public class SendLogKit {
 
     /**
      * A second call only warns and then replaces the logger, so filters added before it are lost.
-     * A null or empty serverURL clears logEnable, and nothing here sets it back, even on a later
-     * call with a URL. Null or empty app and environment names only warn.
+     * A null or empty serverURL clears logEnable, and a later call with a URL sets it again. Null
+     * or empty app and environment names only warn.
      */
     public static void initialize(String appName, String envName, String deviceID, String serverURL) {
         jp.co.gu3.SLKDebug.d("initialize appName: " + appName + " envName: " + envName + " deviceID: " + deviceID + " serverURL: " + serverURL);
@@ -63,6 +63,8 @@ public class SendLogKit {
         if ((serverURL == null) || (serverURL.isEmpty())) {
             jp.co.gu3.SLKDebug.d("Log Off");
             logEnable = false;
+        } else {
+            logEnable = true;
         }
 
         // Requires a current activity. The logger receives the application context rather than the

@@ -40,7 +40,6 @@ public class SendLogKitTest {
     @After
     public void stop() {
         SendLogKit.shutdown();
-        ReflectionHelpers.setStaticField(SendLogKit.class, "logEnable", true);
         server.stop();
     }
 
