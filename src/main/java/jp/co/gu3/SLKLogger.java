@@ -119,30 +119,30 @@ public class SLKLogger {
         if (tag.equals(pattern)) {
             slkTagCheckingResult = SLKTagCheckingResult.successResult();
         } else {
-            String[] stringList1 = pattern.split("\\.");
-            String[] stringList2 = tag.split("\\.");
+            String[] patternElements = pattern.split("\\.");
+            String[] tagElements = tag.split("\\.");
 
             SLKDebug.d("Tag: " + tag + " Pattern: " + pattern);
-            SLKDebug.d(Integer.toString(stringList1.length-1));
+            SLKDebug.d(Integer.toString(patternElements.length-1));
 
-            if (stringList1 == null) {
+            if (patternElements == null) {
                 SLKDebug.e("patternElements is null");
             }
-            if (stringList2 == null) {
+            if (tagElements == null) {
                 SLKDebug.e("tagElements is null");
             }
 
-            final String tail = stringList1[stringList1.length-1];
+            final String tail = patternElements[patternElements.length-1];
 
             if (tail.equals("**")) {
                 boolean matched = true;
                 String captured = "";
 
-                for (int i = 0; i<stringList1.length-1; i++) {
-                    String patternElement = stringList1[i];
+                for (int i = 0; i<patternElements.length-1; i++) {
+                    String patternElement = patternElements[i];
                     // The length check stops a tag shorter than the pattern prefix from being
                     // indexed past its end.
-                    if (i >= stringList2.length || !stringList2[i].equals(patternElement)) {
+                    if (i >= tagElements.length || !tagElements[i].equals(patternElement)) {
                         matched = false;
                         break;
                     } else {
@@ -151,15 +151,15 @@ public class SLKLogger {
                 }
 
                 if (matched) {
-                    int start = stringList1.length-1;
+                    int start = patternElements.length-1;
                     // Number of tag elements past the prefix. For "app.**" and tag "app" this is 1
                     // - 1 = 0, which leaves the capture empty.
-                    int end = stringList2.length - start;
+                    int end = tagElements.length - start;
                     if (end > 0) {
                         // join the remaining tag elements that the wildcard covers
                         StringBuilder sb = new StringBuilder();
-                        for (int i = start; i<stringList2.length; i++) {
-                            sb.append(stringList2[i]);
+                        for (int i = start; i<tagElements.length; i++) {
+                            sb.append(tagElements[i]);
                             sb.append(".");
                         }
                         // Drops the dot added after the last element.
@@ -171,9 +171,9 @@ public class SLKLogger {
                 boolean matched = true;
 
                 // Equal lengths are what limit "*" to exactly one element.
-                if (stringList2.length == stringList1.length) {
-                    for (int i = 0; i<stringList1.length-1; i++) {
-                        if (stringList2[i].equals(stringList1[i])) {
+                if (tagElements.length == patternElements.length) {
+                    for (int i = 0; i<patternElements.length-1; i++) {
+                        if (tagElements[i].equals(patternElements[i])) {
                             matched = true;
                         } else {
                             matched = false;
@@ -181,7 +181,7 @@ public class SLKLogger {
                         }
                     }
                     if (matched) {
-                        slkTagCheckingResult = SLKTagCheckingResult.successResultWithCapturedString(stringList2[stringList2.length-1]);
+                        slkTagCheckingResult = SLKTagCheckingResult.successResultWithCapturedString(tagElements[tagElements.length-1]);
                     }
                 }
             }

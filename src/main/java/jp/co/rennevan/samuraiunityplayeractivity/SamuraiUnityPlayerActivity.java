@@ -128,8 +128,8 @@ public class SamuraiUnityPlayerActivity extends UnityPlayerNativeActivity{
         public static void notifyAllAndCancelAll() {
             // Clears every notification posted by this app, not only those from this receiver.
             // Needs UnityPlayer.currentActivity to be set.
-            NotificationManager am = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-            am.cancelAll();
+            NotificationManager manager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancelAll();
         }
 
         @Override
