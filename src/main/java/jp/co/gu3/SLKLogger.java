@@ -197,7 +197,7 @@ public class SLKLogger {
     }
 
     public void addTagSetting(String tag) {
-        addTagSetting(tag, SLKBufferedOutputDefaultLogLimit, SLKBufferedOutputDefaultFlushInterval, SLKBufferedOutputDefaultMaxRetryCount, 0);
+        addTagSetting(tag, SLKBufferedOutputDefaultLogLimit, SLKBufferedOutputDefaultFlushInterval, SLKBufferedOutputDefaultMaxRetryCount, SendLogKit.LL_DEBUG);
     }
 
     /**

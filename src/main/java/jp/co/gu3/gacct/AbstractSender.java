@@ -86,7 +86,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
         array.put("user_agent", userAgent==null?"":userAgent);
 
         // The request is logged before it is executed, once per constructed sender.
-        SendLogKit.postLog(array, "paymentkit.gacct.java.AbstractSender", 1);
+        SendLogKit.postLog(array, "paymentkit.gacct.java.AbstractSender", SendLogKit.LL_INFO);
 
         client = new DefaultHttpClient();
 
@@ -117,13 +117,13 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
             }
         } catch (JSONException e) {
             Log.e("GacctClient", e.getMessage());
-            SendLogKit.postLog("error", "GacctClient(JSONException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", 3);
+            SendLogKit.postLog("error", "GacctClient(JSONException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", SendLogKit.LL_ERROR);
         } catch (IOException e) {
             Log.e("GacctClient", e.getMessage());
-            SendLogKit.postLog("error", "GacctClient(IOException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", 3);
+            SendLogKit.postLog("error", "GacctClient(IOException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", SendLogKit.LL_ERROR);
         } catch (IllegalStateException e) {
             Log.e("GacctClient", e.getMessage());
-            SendLogKit.postLog("error", "GacctClient(IllegalStateException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", 3);
+            SendLogKit.postLog("error", "GacctClient(IllegalStateException): " + e.getMessage(), "paymentkit.gacct.java.AbstractSender", SendLogKit.LL_ERROR);
         } finally {
             // The client serves this one request, so its connections are closed here.
             client.getConnectionManager().shutdown();

@@ -19,7 +19,7 @@ class AgeSender extends AbstractSender {
     }
 
     @Override public void onSucceeded(JSONObject json) throws JSONException {
-        SendLogKit.postLog("json", json.toString(), "paymentkit.gacct.java.AgeSender.onSucceeded", 1);
+        SendLogKit.postLog("json", json.toString(), "paymentkit.gacct.java.AgeSender.onSucceeded", SendLogKit.LL_INFO);
         onSucceeded();
     }
     /**

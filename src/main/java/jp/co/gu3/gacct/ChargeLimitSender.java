@@ -40,7 +40,7 @@ class ChargeLimitSender extends AbstractSender {
             array.put("rejectPrices_" + String.valueOf(i), String.valueOf(reject[i]));
         }
 
-        SendLogKit.postLog(array, "paymentkit.gacct.java.ChargeLimitSender.onSucceeded", 1);
+        SendLogKit.postLog(array, "paymentkit.gacct.java.ChargeLimitSender.onSucceeded", SendLogKit.LL_INFO);
 
         // The native callback receives plain double arrays whose order matches the JSON arrays,
         // and either array may be empty.

@@ -21,7 +21,7 @@ public class Client {
      * gets no User-Agent header.
      */
     public static void setUserAgent(final String _userAgent) {
-        SendLogKit.postLog("user_agent", _userAgent, "paymentkit.gacct.java.setUserAgent", 1);
+        SendLogKit.postLog("user_agent", _userAgent, "paymentkit.gacct.java.setUserAgent", SendLogKit.LL_INFO);
 
         Activity currentActivity = PaymentKit.getCurrentActivity();
 
@@ -46,12 +46,12 @@ public class Client {
             array.put("birth_year", String.valueOf(year));
             array.put("birth_month", String.valueOf(month));
             array.put("birth_day", String.valueOf(day));
-            SendLogKit.postLog(array, "paymentkit.gacct.java.sendAge", 1);
+            SendLogKit.postLog(array, "paymentkit.gacct.java.sendAge", SendLogKit.LL_INFO);
 
             new AgeSender(version, url, accessToken, null, json).execute();
         } catch (JSONException e) {
             Log.e("gacct", e.getMessage());
-            SendLogKit.postLog("error", e.getMessage(), "paymentkit.gacct.java.sendAge", 3);
+            SendLogKit.postLog("error", e.getMessage(), "paymentkit.gacct.java.sendAge", SendLogKit.LL_ERROR);
         }
     }
 
@@ -96,14 +96,14 @@ public class Client {
                 array.put("currency", currency);
             }
 
-            SendLogKit.postLog(array, "paymentkit.gacct.java.sendVerify", 1);
+            SendLogKit.postLog(array, "paymentkit.gacct.java.sendVerify", SendLogKit.LL_INFO);
 
             // productId is not sent to the server; VerifySender keeps it and returns it with the
             // native callback.
             new VerifySender(version, url, accessToken, null, json, productId).execute();
         } catch (JSONException e) {
             Log.e("gacct", e.getMessage());
-            SendLogKit.postLog("error", e.getMessage(), "paymentkit.gacct.java.sendVerify", 3);
+            SendLogKit.postLog("error", e.getMessage(), "paymentkit.gacct.java.sendVerify", SendLogKit.LL_ERROR);
         }
     }
 }

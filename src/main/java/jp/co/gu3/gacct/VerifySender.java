@@ -48,7 +48,7 @@ class VerifySender extends AbstractSender {
         array.put("additional_paid_coin", String.valueOf(additionalPaidCoin));
         array.put("verify_product_id", verifyData.productId);
         array.put("verify_order_id", verifyData.orderId);
-        SendLogKit.postLog(array, "paymentkit.gacct.java.VerifySender.onSucceeded", 1);
+        SendLogKit.postLog(array, "paymentkit.gacct.java.VerifySender.onSucceeded", SendLogKit.LL_INFO);
 
         // The coin totals are passed as ints together with the product and order ids of this
         // purchase.

@@ -22,7 +22,7 @@ public class Delegate {
 		Map<String, String> childMap = new HashMap<String, String>();
 		childMap.put("message", message);
 		childMap.put("type", type.name());
-		SendLogKit.postLog(childMap, "paymentkit.payment.java.onCallbackMessage", 1);
+		SendLogKit.postLog(childMap, "paymentkit.payment.java.onCallbackMessage", SendLogKit.LL_INFO);
 		Ggx.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -54,7 +54,7 @@ public class Delegate {
 			childMap.put("signature_" + String.valueOf(i), data.signature);
 			childMap.put("data_" + String.valueOf(i), data.data);
 		}
-		SendLogKit.postLog(childMap, "paymentkit.payment.java.onPurchaseSucceeded", 1);
+		SendLogKit.postLog(childMap, "paymentkit.payment.java.onPurchaseSucceeded", SendLogKit.LL_INFO);
 		Ggx.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -65,7 +65,7 @@ public class Delegate {
 
 	public static void onPurchaseFinished(final boolean isSuccess) {
 		String message = "Delegate.onPurchaseFinished isSuccess: " + String.valueOf(isSuccess);
-		SendLogKit.postLog(message, "paymentkit.payment.java.onPurchaseFinished", 1);
+		SendLogKit.postLog(message, "paymentkit.payment.java.onPurchaseFinished", SendLogKit.LL_INFO);
 		Ggx.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -101,7 +101,7 @@ public class Delegate {
 			childMap.put("id_" + String.valueOf(i), productData.id != null ? productData.id : "");
 			childMap.put("currency_" + String.valueOf(i), productData.currency != null ? productData.currency : "");
 		}
-		SendLogKit.postLog(childMap, "paymentkit.payment.java.onUpdateProductDetails", 1);
+		SendLogKit.postLog(childMap, "paymentkit.payment.java.onUpdateProductDetails", SendLogKit.LL_INFO);
 
 		Ggx.runOnMainThread(new Runnable() {
 			@Override

@@ -83,12 +83,12 @@ public class PaymentKit {
 					IabHelper = null;
 				}
 				if (result.isSuccess()) {
-					SendLogKit.postLog("Success", "paymentkit.payment.java.init", 1);
+					SendLogKit.postLog("Success", "paymentkit.payment.java.init", SendLogKit.LL_INFO);
 					IabHelper = helper;
 					Delegate.onCallbackMessage(result.getMessage(), DelegateType.SETUP_SUCCEEDED);
 				}
 				else {
-					SendLogKit.postLog("Failed", "paymentkit.payment.java.init", 3);
+					SendLogKit.postLog("Failed", "paymentkit.payment.java.init", SendLogKit.LL_ERROR);
 					Delegate.onCallbackMessage(result.getMessage(), DelegateType.SETUP_FAILED);
 				}
 			}
@@ -99,13 +99,13 @@ public class PaymentKit {
 		if (IabHelper != null) {
 			IabHelper.dispose();
 			IabHelper = null;
-			SendLogKit.postLog("result", "dispose", "paymentkit.payment.java.dispose", 1);
+			SendLogKit.postLog("result", "dispose", "paymentkit.payment.java.dispose", SendLogKit.LL_INFO);
 		}
 	}
 
 	public static void queryInventory(String[] idArray) {
 		if (IabHelper == null) {
-			SendLogKit.postLog("error", "IabHelper is null", "paymentkit.payment.java.queryInventory", 3);
+			SendLogKit.postLog("error", "IabHelper is null", "paymentkit.payment.java.queryInventory", SendLogKit.LL_ERROR);
 			Delegate.onCallbackMessage("", DelegateType.QUERY_INVENTORY_FAILED);
 			return;
 		}
@@ -121,7 +121,7 @@ public class PaymentKit {
 					IabHelper.queryInventoryAsync(true, skuList, onQueryInventoryFinished);
 				}
 				catch (Exception e) {
-					SendLogKit.postLog("error", e.toString(), "paymentkit.payment.java.queryInventory", 3);
+					SendLogKit.postLog("error", e.toString(), "paymentkit.payment.java.queryInventory", SendLogKit.LL_ERROR);
 					Delegate.onCallbackMessage(e.getMessage(), DelegateType.QUERY_INVENTORY_FAILED);
 				}
 			}
@@ -135,7 +135,7 @@ public class PaymentKit {
 			Log.d("PaymentKit", "start resumePayment()");
 
 			if (orderedPurchases.size() > 0) {
-				SendLogKit.postLog("resumePayment Succeeded", "paymentkit.payment.java.resumePayment", 1);
+				SendLogKit.postLog("resumePayment Succeeded", "paymentkit.payment.java.resumePayment", SendLogKit.LL_INFO);
 				Delegate.onPurchaseSucceeded(orderedPurchases.values().toArray(new Purchase[orderedPurchases.size()]));
 			}
 		}
@@ -151,7 +151,7 @@ public class PaymentKit {
 		if (IabHelper == null) {
 			return;
 		}
-		SendLogKit.postLog("Start", "paymentkit.payment.java.startPayment", 1);
+		SendLogKit.postLog("Start", "paymentkit.payment.java.startPayment", SendLogKit.LL_INFO);
 		// Refuses a product that still has an unconsumed purchase in orderedPurchases.
 		for (Purchase purchase : orderedPurchases.values()) {
 			if (purchase.getSku().equals(productId)) {
@@ -159,7 +159,7 @@ public class PaymentKit {
 				return;
 			}
 		}
-		SendLogKit.postLog("product_id", productId, "paymentkit.payment.java.startPayment", 1);
+		SendLogKit.postLog("product_id", productId, "paymentkit.payment.java.startPayment", SendLogKit.LL_INFO);
 		final Activity activity = getCurrentActivity();
 		final String finalPayload = payload;
 		switch (launchMode) {
@@ -194,7 +194,7 @@ public class PaymentKit {
 			return false;
 		}
 		if (IabHelper == null) {
-			SendLogKit.postLog("Error", "IabHelper is null", "paymentkit.payment.java.launchPurchaseFlow", 3);
+			SendLogKit.postLog("Error", "IabHelper is null", "paymentkit.payment.java.launchPurchaseFlow", SendLogKit.LL_ERROR);
 			return false;
 		}
 
@@ -208,10 +208,10 @@ public class PaymentKit {
 			Map<String, String> childMap = new HashMap<String, String>();
 			childMap.put("error", e.toString());
 			childMap.put("product_id", productId);
-			SendLogKit.postLog(childMap, "paymentkit.payment.java.launchPurchaseFlow", 3);
+			SendLogKit.postLog(childMap, "paymentkit.payment.java.launchPurchaseFlow", SendLogKit.LL_ERROR);
 			Log.e("PaymentKit", e.getMessage());
 			isProcessing = false;
-			IabHelper.handleActivityResult(REQUEST_CODE, 0, null);
+			IabHelper.handleActivityResult(REQUEST_CODE, Activity.RESULT_CANCELED, null);
 			Delegate.onCallbackMessage(e.getMessage(), DelegateType.PURCHASE_FAILED);
 			return false;
 		}
@@ -226,7 +226,7 @@ public class PaymentKit {
 
 	public static void consumeProduct(final String orderId) {
 		Log.d("PaymentKit", "start finishedPurchase()");
-		SendLogKit.postLog("order_id", orderId, "paymentkit.payment.java.consumeProduct", 1);
+		SendLogKit.postLog("order_id", orderId, "paymentkit.payment.java.consumeProduct", SendLogKit.LL_INFO);
 
 		// The consume itself is posted to the UI thread and runs after this lock is released.
 		synchronized (orderedPurchases) {
@@ -247,7 +247,7 @@ public class PaymentKit {
 								Map<String, String> childMap = new HashMap<String, String>();
 								childMap.put("error", e.toString());
 								childMap.put("order_id", orderId);
-								SendLogKit.postLog(childMap, "paymentkit.payment.java.consumeProduct", 3);
+								SendLogKit.postLog(childMap, "paymentkit.payment.java.consumeProduct", SendLogKit.LL_ERROR);
 								// The sleep runs on the UI thread and blocks it for each retry. An
 								// interrupt stops retrying without consuming.
 								try {
@@ -258,7 +258,7 @@ public class PaymentKit {
 									Map<String, String> childMap2 = new HashMap<String, String>();
 									childMap2.put("error", e2.toString());
 									childMap2.put("order_id", orderId);
-									SendLogKit.postLog(childMap2, "paymentkit.payment.java.consumeProduct", 3);
+									SendLogKit.postLog(childMap2, "paymentkit.payment.java.consumeProduct", SendLogKit.LL_ERROR);
 									break;
 								}
 							}
@@ -268,7 +268,7 @@ public class PaymentKit {
 			}
 			// Cleared whether or not orderId was known.
 			isResumeBlock = false;
-			SendLogKit.postLog("End", "paymentkit.payment.java.consumeProduct", 1);
+			SendLogKit.postLog("End", "paymentkit.payment.java.consumeProduct", SendLogKit.LL_INFO);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class PaymentKit {
 			childMap.put("purchase_development_payload", purchase.getDeveloperPayload());
 			childMap.put("purchase_token", purchase.getToken());
 			childMap.put("purchase_signature", purchase.getSignature());
-			SendLogKit.postLog(childMap, "paymentkit.payment.java.onConsumeFinished", 1);
+			SendLogKit.postLog(childMap, "paymentkit.payment.java.onConsumeFinished", SendLogKit.LL_INFO);
 		}
 
 	};
@@ -318,7 +318,7 @@ public class PaymentKit {
 			// isResumeBlock, which the OK branch sets again.
 			unlock();
 			Log.d("InAppBillingActivity", "onIabPurchaseFinished: " + result.getResponse());
-			SendLogKit.postLog("response", String.valueOf(result.getResponse()), "paymentkit.payment.java.onIabPurchaseFinished", 1);
+			SendLogKit.postLog("response", String.valueOf(result.getResponse()), "paymentkit.payment.java.onIabPurchaseFinished", SendLogKit.LL_INFO);
 
 			switch (result.getResponse()) {
 			case 0: // OK
@@ -349,9 +349,9 @@ public class PaymentKit {
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			Log.d("PaymentKit", "finished queryInventory()");
-			SendLogKit.postLog("Start", "paymentkit.payment.java.onQueryInventoryFinished", 1);
+			SendLogKit.postLog("Start", "paymentkit.payment.java.onQueryInventoryFinished", SendLogKit.LL_INFO);
 			if (result.isFailure()) {
-				SendLogKit.postLog("failure", result.getMessage(), "paymentkit.payment.java.onQueryInventoryFinished", 3);
+				SendLogKit.postLog("failure", result.getMessage(), "paymentkit.payment.java.onQueryInventoryFinished", SendLogKit.LL_ERROR);
 				Delegate.onCallbackMessage(result.getMessage(), DelegateType.QUERY_INVENTORY_FAILED);
 			}
 			else {
@@ -390,7 +390,7 @@ public class PaymentKit {
 				}
 
 				resumePayment();
-				SendLogKit.postLog(childMap, "paymentkit.payment.java.onQueryInventoryFinished", 1);
+				SendLogKit.postLog(childMap, "paymentkit.payment.java.onQueryInventoryFinished", SendLogKit.LL_INFO);
 			}
 		}
 	};
