@@ -57,8 +57,7 @@ public class SLKFilter {
         // "app.prod.dev1.login".
         String tagString = String.format(tagTemplate, logger.getAppName(), logger.getEnvName(), logger.getDeviceName(), tag);
         Date now = logger.getCurrentDate();
-        SLKLog logObject = new SLKLog(tagString, now, level, message, payload);
-        return logObject;
+        return new SLKLog(tagString, now, level, message, payload);
     }
 
     public void setLogLevelThreshold(int logLevelThreshold) {

@@ -145,8 +145,7 @@ public abstract class SLKLogSender {
 
     private Records getRecordsFromStorage() {
         SLKDebug.d("getRecordsFromStorage " + this.tagPattern);
-        Records ret = this.logStore.select(this.tagPattern,1);
-        return ret;
+        return this.logStore.select(this.tagPattern,1);
     }
 
     private long getRecordCountFromStorage() {

@@ -161,8 +161,7 @@ public class SLKLogWriter {
 
     private Records getRecordsFromStorage() {
         SLKDebug.d("getRecordsFromStorage " + this.tagPattern + " " + String.valueOf(this.logLimit));
-        Records ret = this.logStore.select(this.tagPattern,this.logLimit);
-        return ret;
+        return this.logStore.select(this.tagPattern,this.logLimit);
     }
 
     private long getRecordCountFromStorage() {

@@ -130,15 +130,13 @@ public class DeviceManager {
      * The flag logic is inverted: true clears FLAG_KEEP_SCREEN_ON so the device may sleep, and
      * false sets it to keep the screen on. The call returns before the flag change runs.
      */
-    public static void setAutoSleep(boolean enable) {
+    public static void setAutoSleep(final boolean enable) {
         final Activity currentActivity = getCurrentActivity();
-        // The parameter is copied into a final local so the anonymous Runnable can capture it.
-        final boolean fEnable = enable;
 
         // Must execute on the UI thread.
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                if (fEnable) {
+                if (enable) {
                     currentActivity.getWindow().
                             clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {

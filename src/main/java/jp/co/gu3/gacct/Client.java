@@ -67,7 +67,7 @@ public class Client {
 
         for (double price : prices) {
             // An empty prices array sends only the currency parameter.
-            getParams.add(new BasicNameValuePair("price",new Double(price).toString()));
+            getParams.add(new BasicNameValuePair("price",Double.toString(price)));
         }
 
         new ChargeLimitSender(version, url, accessToken, getParams, null).execute();

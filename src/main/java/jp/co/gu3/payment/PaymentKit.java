@@ -147,7 +147,7 @@ public class PaymentKit {
 		startPayment(productId, "paymentPayload");
 	}
 
-	public static void startPayment(final String productId, String payload) {
+	public static void startPayment(final String productId, final String payload) {
 		if (IabHelper == null) {
 			return;
 		}
@@ -161,12 +161,11 @@ public class PaymentKit {
 		}
 		SendLogKit.postLog("product_id", productId, "paymentkit.payment.java.startPayment", SendLogKit.LL_INFO);
 		final Activity activity = getCurrentActivity();
-		final String finalPayload = payload;
 		switch (launchMode) {
 		// Starts the flow from the current activity on the calling thread. The new-activity mode
 		// instead passes productId and payload as extras to InAppBillingActivity.
 		case LAUNCH_MAIN_ACTIVITY:
-			launchPurchaseFlow(activity, productId, finalPayload);
+			launchPurchaseFlow(activity, productId, payload);
 			break;
 		case LAUNCH_NEW_ACTIVITY:
 			activity.runOnUiThread(new Runnable() {
@@ -174,7 +173,7 @@ public class PaymentKit {
 					Intent intent = new Intent(activity, InAppBillingActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					intent.putExtra("productId", productId);
-					intent.putExtra("payload", finalPayload);
+					intent.putExtra("payload", payload);
 					activity.startActivity(intent);
 				}
 			});

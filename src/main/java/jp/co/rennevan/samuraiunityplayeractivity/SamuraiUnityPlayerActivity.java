@@ -111,8 +111,7 @@ public class SamuraiUnityPlayerActivity extends UnityPlayerNativeActivity{
             // tag is the request code, so each tag owns one pending alarm. Scheduling the same tag
             // again replaces the earlier alarm, and FLAG_UPDATE_CURRENT swaps in the new title,
             // message and ticker.
-            PendingIntent pIntent = PendingIntent.getBroadcast(applicationContext, tag, alarmintent, PendingIntent.FLAG_UPDATE_CURRENT);
-            return pIntent;
+            return PendingIntent.getBroadcast(applicationContext, tag, alarmintent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 
