@@ -23,7 +23,7 @@ public class SendLogKit {
         return debugSendLogEnable;
     }
     public static void setDebugSendLogEnable(boolean debugSendLogEnable) {
-        jp.co.gu3.SLKDebug.d("debugSendLogEnable: " + String.valueOf(debugSendLogEnable));
+        SLKDebug.d("debugSendLogEnable: " + String.valueOf(debugSendLogEnable));
         SendLogKit.debugSendLogEnable = debugSendLogEnable;
     }
 
@@ -50,18 +50,18 @@ public class SendLogKit {
      * or empty app and environment names only warn.
      */
     public static void initialize(String appName, String envName, String deviceID, String serverURL) {
-        jp.co.gu3.SLKDebug.d("initialize appName: " + appName + " envName: " + envName + " deviceID: " + deviceID + " serverURL: " + serverURL);
+        SLKDebug.d("initialize appName: " + appName + " envName: " + envName + " deviceID: " + deviceID + " serverURL: " + serverURL);
         if (logger != null) {
-            jp.co.gu3.SLKDebug.w(SendLogKit.class.getSimpleName(), "SendLogKit has already been initialized.");
+            SLKDebug.w(SendLogKit.class.getSimpleName(), "SendLogKit has already been initialized.");
         }
         if ((appName == null) || (appName.isEmpty())) {
-            jp.co.gu3.SLKDebug.w("appName is Null");
+            SLKDebug.w("appName is Null");
         }
         if ((envName == null) || (envName.isEmpty())) {
-            jp.co.gu3.SLKDebug.w("envName is Null");
+            SLKDebug.w("envName is Null");
         }
         if ((serverURL == null) || (serverURL.isEmpty())) {
-            jp.co.gu3.SLKDebug.d("Log Off");
+            SLKDebug.d("Log Off");
             logEnable = false;
         } else {
             logEnable = true;
@@ -71,18 +71,18 @@ public class SendLogKit {
         // activity itself.
         Context context = getCurrentActivity().getApplicationContext();
 
-        logger = new jp.co.gu3.SLKLogger(context, appName, envName, deviceID, serverURL);
+        logger = new SLKLogger(context, appName, envName, deviceID, serverURL);
     }
 
     public static void addTagSetting(String tag) {
-        jp.co.gu3.SLKDebug.d("addTagSetting: " + tag);
+        SLKDebug.d("addTagSetting: " + tag);
         if (checkIfSLKHasInitialized()) {
             logger.addTagSetting(tag);
         }
     }
 
     public static void addTagSetting(String tag, int bufferLimit, double interval, int retryMax, int logLevelThreshold) {
-        jp.co.gu3.SLKDebug.d("addTagSetting: " + tag + " bufferLimit: " + String.valueOf(bufferLimit) + " interval: " + String.valueOf(interval) + " retryMax: " + String.valueOf(retryMax) + " logLevelThreshold: " + String.valueOf(logLevelThreshold));
+        SLKDebug.d("addTagSetting: " + tag + " bufferLimit: " + String.valueOf(bufferLimit) + " interval: " + String.valueOf(interval) + " retryMax: " + String.valueOf(retryMax) + " logLevelThreshold: " + String.valueOf(logLevelThreshold));
         if (checkIfSLKHasInitialized()) {
             logger.addTagSetting(tag, bufferLimit, interval, retryMax, logLevelThreshold);
         }
@@ -93,16 +93,16 @@ public class SendLogKit {
      * logEnable), and the first failure is logged and the log dropped.
      */
     public static void postLog(String key, String userInfo, String tag, int logLevelType) {
-        jp.co.gu3.SLKDebug.d("PostLog: userInfo: " + userInfo + " tag: " + tag + " logLevel: " + String.valueOf(logLevelType));
+        SLKDebug.d("PostLog: userInfo: " + userInfo + " tag: " + tag + " logLevel: " + String.valueOf(logLevelType));
         if (checkIfSLKHasInitialized()) {
             if ((key == null) || (key.isEmpty())) {
-                jp.co.gu3.SLKDebug.d("key is Null");
+                SLKDebug.d("key is Null");
             } else if ((userInfo == null) || (userInfo.isEmpty())) {
-                jp.co.gu3.SLKDebug.d("UserInfo is Null");
+                SLKDebug.d("UserInfo is Null");
             } else if ((tag == null) || (tag.isEmpty())) {
-                jp.co.gu3.SLKDebug.d("tag is Null");
+                SLKDebug.d("tag is Null");
             } else if (!logEnable) {
-                jp.co.gu3.SLKDebug.d("Disabled Log Now, Can't Post Log.");
+                SLKDebug.d("Disabled Log Now, Can't Post Log.");
             } else {
                 Map<String, String> log = new HashMap<>();
                 log.put(key, userInfo);
@@ -119,15 +119,15 @@ public class SendLogKit {
     }
 
     public static void postLog(Map<String, String> userInfo, String tag, int logLevelType) {
-        jp.co.gu3.SLKDebug.d("PostLog: userInfo: " + userInfo + " tag: " + tag + " logLevel: " + String.valueOf(logLevelType));
+        SLKDebug.d("PostLog: userInfo: " + userInfo + " tag: " + tag + " logLevel: " + String.valueOf(logLevelType));
         if (checkIfSLKHasInitialized()) {
             // An empty map is rejected the same way as null.
             if ((userInfo == null) || (userInfo.isEmpty())) {
-                jp.co.gu3.SLKDebug.d("UserInfo is Null");
+                SLKDebug.d("UserInfo is Null");
             } else if ((tag == null) || (tag.isEmpty())) {
-                jp.co.gu3.SLKDebug.d("tag is Null");
+                SLKDebug.d("tag is Null");
             } else if (!logEnable) {
-                jp.co.gu3.SLKDebug.d("Disabled Log Now, Can't Post Log.");
+                SLKDebug.d("Disabled Log Now, Can't Post Log.");
             } else {
                 logger.postLog(userInfo, tag, logLevelType);
             }
@@ -135,14 +135,14 @@ public class SendLogKit {
     }
 
     public static void setDeviceID(String deviceID) {
-        jp.co.gu3.SLKDebug.d("setDeviceID: " + deviceID);
+        SLKDebug.d("setDeviceID: " + deviceID);
         if (checkIfSLKHasInitialized()) {
             logger.setDeviceID(deviceID);
         }
     }
 
     public static void shutdown() {
-        jp.co.gu3.SLKDebug.d("shutdown");
+        SLKDebug.d("shutdown");
         if (checkIfSLKHasInitialized()) {
             logger.didEnterBackGround();
             logger.getExecutor().shutdown();
@@ -183,7 +183,7 @@ public class SendLogKit {
     private static boolean checkIfSLKHasInitialized() {
         boolean result = true;
         if (logger == null) {
-            jp.co.gu3.SLKDebug.e("Not Initialized");
+            SLKDebug.e("Not Initialized");
             result = false;
         }
         return result;
